@@ -257,6 +257,18 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 // by onPageStarted and onPageFinished.
                 override fun onProgressChanged(view: WebView, progress: Int) {
                 }
+
+                // The page's file input: its callback waits in mUploadMessage for the pick that
+                // onActivityResult receives.
+                override fun onShowFileChooser(
+                    view: WebView,
+                    filePathCallback: ValueCallback<Array<Uri>>,
+                    fileChooserParams: FileChooserParams
+                ): Boolean {
+                    mUploadMessage = filePathCallback
+                    startActivityForResult(fileChooserParams.createIntent(), FILECHOOSER_RESULTCODE)
+                    return true
+                }
             }
         webChromeClient?.setOnToggledFullscreen(object :
             VideoEnabledWebChromeClient.ToggledFullscreenCallback {
