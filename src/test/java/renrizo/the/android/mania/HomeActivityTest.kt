@@ -202,8 +202,8 @@ class HomeActivityTest {
     @Test
     fun drawerPrivacyPolicyAndUpdateOpenTheBrowser() {
         assertTrue(choose(R.id.privecy_policy)!!.dataString!!.endsWith("/privacy"))
-        assertEquals(Intent.ACTION_VIEW, choose(R.id.update)!!.action)
-        assertEquals("https://www.app-download.example", choose(R.id.update)!!.dataString)
+        val update = choose(R.id.update)!!
+        assertEquals(Intent(Intent.ACTION_VIEW, Uri.parse("https://www.app-download.example")).toUri(0), update.toUri(0))
     }
 
     @Test
