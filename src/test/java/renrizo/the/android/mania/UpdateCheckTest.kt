@@ -31,7 +31,7 @@ class UpdateCheckTest {
 
     @Test
     fun updateDialogFollowsRemoteVersion() {
-        val activity = launchWithServer("version=2\nversion_name=2.0\nurl=https://update.example/app")
+        val activity = launchWithServer("version=2\nversion_name=2.0") // the url comes from the defaults
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals("Update Available 2.0", dialog.findViewById<TextView>(R.id.alertTitle)!!.text)
         dialog.onBackPressed()
@@ -40,7 +40,7 @@ class UpdateCheckTest {
         idle()
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, started.action)
-        assertEquals("https://update.example/app", started.dataString)
+        assertEquals("https://www.app-download.example", started.dataString)
         assertTrue(activity.isFinishing)
 
         ShadowDialog.reset()
