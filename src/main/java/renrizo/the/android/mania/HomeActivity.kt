@@ -2,6 +2,7 @@ package renrizo.the.android.mania
 
 import android.annotation.SuppressLint
 import android.app.ProgressDialog
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
@@ -322,13 +323,17 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // fail to keep that state.
         binding.appBarHome.contentMain.webView?.settings?.domStorageEnabled = true
 
-        // Downloads go to whichever app handles ACTION_VIEW for the link. If no app matches,
-        // startActivity throws ActivityNotFoundException.
+        // Downloads go to whichever app handles ACTION_VIEW for the link. If no app matches, a
+        // toast says so.
         binding.appBarHome.contentMain.webView?.setDownloadListener(DownloadListener { url, userAgent, contentDisposition, mimetype, contentLength ->
             // hand the download url to an external app
             val i = Intent(Intent.ACTION_VIEW)
             i.data = Uri.parse(url)
-            startActivity(i)
+            try {
+                startActivity(i)
+            } catch (e: ActivityNotFoundException) {
+                Toast.makeText(activity, "No app can open this download", Toast.LENGTH_SHORT).show()
+            }
         })
 
         // A fixed mobile browser user agent, so the site serves its mobile layout whatever the
@@ -388,12 +393,13 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
      * Handle on back press based on condition.
      */
     override fun onBackPressed() {
-        // The chrome client's onBackPressed runs as part of the log string, so it is called on
-        // every back press.
-        Log.i("123321", "onBackPressed: ${webChromeClient?.onBackPressed()}")
-        // Back only walks WebView history. With no history nothing happens and the activity stays
-        // open, because super is never called.
-        if (binding.appBarHome.contentMain.webView.canGoBack()
+        // The chrome client's onBackPressed is called on every back press; true means it left
+        // fullscreen video, and that back press ends there.
+        val leftFullscreen = webChromeClient?.onBackPressed() == true
+        Log.i("123321", "onBackPressed: $leftFullscreen")
+        // Otherwise back only walks WebView history. With no history nothing happens and the
+        // activity stays open, because super is never called.
+        if (!leftFullscreen && binding.appBarHome.contentMain.webView.canGoBack()
         ) {
             binding.appBarHome.contentMain.webView.goBack()
         }

@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.lang.reflect.Proxy
 import java.time.Duration
 
@@ -114,6 +115,9 @@ class HomeActivityTest {
     fun downloadsGoToAViewIntent() {
         page.downloadListener.onDownloadStart("https://example.com/f.pdf", "", "", "application/pdf", 1)
         assertEquals(Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/f.pdf")).toUri(0), started().toUri(0))
+        shadowOf(activity.application).checkActivities(true)
+        page.downloadListener.onDownloadStart("https://example.com/f.pdf", "", "", "application/pdf", 1)
+        assertEquals("No app can open this download", ShadowToast.getTextOfLatestToast())
     }
 
     private var hidden = 0
@@ -146,10 +150,13 @@ class HomeActivityTest {
     @Test
     fun backLeavesFullscreen() {
         assertFalse(chrome.onBackPressed())
+        page.pushEntryToHistory("https://example.com/")
+        page.pushEntryToHistory("https://example.com/next")
         enterFullscreen()
         activity.onBackPressed()
         assertFullscreen(false)
         assertEquals(1, hidden)
+        assertEquals(0, page.goBackInvocations)
         enterFullscreen()
         assertTrue(chrome.onBackPressed())
     }
