@@ -106,7 +106,7 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     AlertDialog.Builder(activity).setCancelable(false)
                         .setTitle("Update Available ${ mFirebaseRemoteConfig.getString("version_name")}")
                         .setMessage("Please update app for getting latest features and bug fixes")
-                        .setPositiveButton("Update") { dilog, which ->
+                        .setPositiveButton("Update") { dialog, which ->
                             startExternalBrowserIntent(mFirebaseRemoteConfig.getString("url"))
                             activity.finish()
                         }.show()
@@ -127,17 +127,17 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         progressDialog!!.setMessage("Loading...")
 
 
-        val toogle = ActionBarDrawerToggle(
+        val toggle = ActionBarDrawerToggle(
             this,
             binding.drawerLayout,
             binding.appBarHome.toolbar,
             R.string.app_name,
             R.string.app_name
         )
-        binding.drawerLayout.addDrawerListener(toogle)
+        binding.drawerLayout.addDrawerListener(toggle)
         binding.navView.setNavigationItemSelectedListener(this)
 
-        toogle.syncState()
+        toggle.syncState()
 
         startWebView(url)
         // Keeps the latest vertical scroll offset, so leaving fullscreen video can return the page
