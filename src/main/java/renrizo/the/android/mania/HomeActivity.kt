@@ -71,20 +71,19 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             // reusing cached ones.
             minimumFetchIntervalInSeconds = 0
         }
-        val activity = this
         mFirebaseRemoteConfig.setConfigSettingsAsync(configSettings)
         mFirebaseRemoteConfig.setDefaultsAsync(R.xml.remote_config_defaults)
         val mFetchTask = mFirebaseRemoteConfig.fetchAndActivate()
             .addOnFailureListener {
                 Toast.makeText(
-                    activity, "Fetch failed",
+                    this, "Fetch failed",
                     Toast.LENGTH_SHORT
                 ).show()
             }
             .addOnCanceledListener {
 
                 Toast.makeText(
-                    activity, "Fetch failed",
+                    this, "Fetch failed",
                     Toast.LENGTH_SHORT
                 ).show()
             }
@@ -103,12 +102,12 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
                     // The dialog cannot be dismissed with back or an outside tap. Its only button
                     // opens the remote "url" value and then finishes this activity.
-                    AlertDialog.Builder(activity).setCancelable(false)
+                    AlertDialog.Builder(this).setCancelable(false)
                         .setTitle("Update Available ${ mFirebaseRemoteConfig.getString("version_name")}")
                         .setMessage("Please update app for getting latest features and bug fixes")
                         .setPositiveButton("Update") { dialog, which ->
                             startExternalBrowserIntent(mFirebaseRemoteConfig.getString("url"))
-                            activity.finish()
+                            finish()
                         }.show()
 
                 }
