@@ -95,10 +95,10 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             if (task.isSuccessful) {
 
                 mFirebaseRemoteConfig.activate()
-                val updated = mFirebaseRemoteConfig.getLong("version")
+                val version = mFirebaseRemoteConfig.getLong("version")
                 // The prompt appears only when the remote "version" value is 2 or more. A value of
                 // 1, 0 or less leaves the app running silently.
-                if (updated > 1) {
+                if (version > 1) {
 
                     // The dialog cannot be dismissed with back or an outside tap. Its only button
                     // opens the remote "url" value and then finishes this activity.
